@@ -243,7 +243,7 @@ class MainActivity : ComponentActivity() {
             GoblinViewerTheme {
                 Surface(
                     modifier = Modifier.fillMaxSize(),
-                    color = GoblinTokens.ink,
+                    color = GoblinTokens.Ink,
                 ) {
                     // Every remember is keyed on the activity itself, so each lambda is created
                     // once per activity instance and keeps the same identity across
@@ -289,15 +289,15 @@ class MainActivity : ComponentActivity() {
                         }
                     }
                     // Reads the sheet plan for one item; itemIndex is passed through unchanged as
-                    // requestedItemIndex.
+                    // requestedPlanIndex.
                     val onReadSheetPlan = remember(this) {
                         { uri: Uri, summary: GvasProjectSummary, itemIndex: Int, onResult: (SheetPlanResult) -> Unit ->
                             ioExecutor.execute {
                                 val result = SheetPlanReader.read(
-                                    resolver = contentResolver,
+                                    contentResolver = contentResolver,
                                     uri = uri,
                                     summary = summary,
-                                    requestedItemIndex = itemIndex,
+                                    requestedPlanIndex = itemIndex,
                                 )
                                 runOnUiThread {
                                     onResult(result)
@@ -311,8 +311,8 @@ class MainActivity : ComponentActivity() {
                         { uri: Uri, summary: GvasProjectSummary, destinationUri: Uri, onResult: (SheetPdfExportResult) -> Unit ->
                             ioExecutor.execute {
                                 val result = SheetPdfExporter.export(
-                                    resolver = contentResolver,
-                                    uri = uri,
+                                    contentResolver = contentResolver,
+                                    sourceUri = uri,
                                     summary = summary,
                                     destinationUri = destinationUri,
                                 )

@@ -126,7 +126,7 @@ object GvasJsonParser {
                     model?.optObject("source")?.optStringOrNull("name"),
                 ),
                 units = units,
-                dimensions = DimensionsCm(
+                dimensionsCm = DimensionsCm(
                     x = dimensions?.optNullableDouble("x"),
                     y = dimensions?.optNullableDouble("y"),
                     z = dimensions?.optNullableDouble("z"),
@@ -138,13 +138,13 @@ object GvasJsonParser {
                 layerCount = slicing?.optNullableInt("layer_count"),
                 sheetPlanCount = slicing?.optNullableInt("sheet_plan_count"),
                 pieceCount = pieces?.length() ?: root.optNullableInt("piece_count"),
-                viewerMesh = null,
+                pipelinePieceCount = null,
                 viewerMeshMember = meshMember,
-                viewerMeshTriangleCount = (viewer?.opt("viewer_mesh") as? JSONObject)
+                viewerTriangleCount = (viewer?.opt("viewer_mesh") as? JSONObject)
                     ?.optNullableInt("triangle_count"),
                 assemblyStepCount = assemblySteps?.length() ?: assemblyStepCount,
                 pipelineMember = slicing?.optStringOrNull("pipeline_member"),
-                isLegacyProject = legacy,
+                isLegacy = legacy,
                 warnings = warnings,
             ),
         )

@@ -294,8 +294,8 @@ object SheetPlanReader {
         return SheetPlan(
             index = index,
             kind = kind,
-            widthCm = sheetWidthCm,
-            heightCm = sheetHeightCm,
+            sheetWidthCm = sheetWidthCm,
+            sheetHeightCm = sheetHeightCm,
             pieces = pieces,
         )
     }
@@ -330,7 +330,7 @@ object SheetPlanReader {
             key = pieceKey,
             label = labels[pieceKey] ?: pieceKey.removePrefix("id:"),
             geometry = WkbPolygonParser.parseBase64(geometryBase64),
-            labelPosition = labelPos,
+            labelPositionCm = labelPos,
             rotationDegrees = rotationDegrees,
             locked = locked,
         )

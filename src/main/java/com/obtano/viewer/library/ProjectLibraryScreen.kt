@@ -30,6 +30,9 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.ViewInAr
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -94,10 +97,10 @@ fun ProjectLibraryScreen(
         floatingActionButton = {
             FloatingActionButton(
                 onClick = onImport,
-                containerColor = GoblinTokens.blue,
+                containerColor = GoblinTokens.Blue,
                 contentColor = Color.White,
                 modifier = Modifier.navigationBarsPadding()
-            ) {}
+            ) { Icon(Icons.Rounded.Add, contentDescription = "Importar proyecto") }
         },
         containerColor = Color.Transparent
     ) { padding ->
@@ -122,12 +125,12 @@ fun ProjectLibraryScreen(
             Spacer(Modifier.height(20.dp))
             Text(
                 text = "Mis proyectos",
-                color = GoblinTokens.textPrimary,
+                color = GoblinTokens.TextPrimary,
                 style = MaterialTheme.typography.headlineMedium
             )
             Text(
                 text = "Tus esculturas, planchas y montaje siempre disponibles.",
-                color = GoblinTokens.textSecondary,
+                color = GoblinTokens.TextSecondary,
                 style = MaterialTheme.typography.bodyMedium
             )
             Spacer(Modifier.height(14.dp))
@@ -137,8 +140,8 @@ fun ProjectLibraryScreen(
                 value = searchQuery,
                 onValueChange = { searchQuery = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = {},
-                leadingIcon = {},
+                placeholder = { Text("Buscar") },
+                leadingIcon = { Icon(Icons.Rounded.Search, contentDescription = null) },
                 singleLine = true,
                 shape = RoundedCornerShape(16.dp)
             )
@@ -150,7 +153,7 @@ fun ProjectLibraryScreen(
                 Spacer(Modifier.height(10.dp))
                 Text(
                     text = errorMessage,
-                    color = GoblinTokens.error,
+                    color = GoblinTokens.Error,
                     style = MaterialTheme.typography.bodySmall
                 )
             }
@@ -192,8 +195,8 @@ private fun InstitutionalDevelopmentCard() {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
-        colors = CardDefaults.cardColors(containerColor = GoblinTokens.surface.copy(alpha = 0.88f))
-    ) {}
+        colors = CardDefaults.cardColors(containerColor = GoblinTokens.Surface.copy(alpha = 0.88f))
+    ) { Text("Proyecto en desarrollo 🇨🇴", Modifier.padding(14.dp), color = GoblinTokens.Cyan, fontWeight = FontWeight.Bold) }
 }
 
 @Composable
@@ -204,8 +207,8 @@ private fun EmptyLibraryCard(onImport: () -> Unit) {
             .fillMaxWidth()
             .clickable(onClick = onImport),
         shape = RoundedCornerShape(22.dp),
-        colors = CardDefaults.cardColors(containerColor = GoblinTokens.surface.copy(alpha = 0.9f))
-    ) {}
+        colors = CardDefaults.cardColors(containerColor = GoblinTokens.Surface.copy(alpha = 0.9f))
+    ) { Text("Importa tu primer proyecto .gvas", Modifier.padding(22.dp), color = GoblinTokens.TextSecondary) }
 }
 
 @Composable
@@ -221,7 +224,7 @@ private fun ProjectCard(
             .fillMaxWidth()
             .clickable(onClick = onClick),
         shape = RoundedCornerShape(20.dp),
-        colors = CardDefaults.cardColors(containerColor = GoblinTokens.surface.copy(alpha = 0.96f))
+        colors = CardDefaults.cardColors(containerColor = GoblinTokens.Surface.copy(alpha = 0.96f))
     ) {
         Column {
             // A Box stacks its children in order: the gradient is the backdrop, the thumbnail is
@@ -232,7 +235,7 @@ private fun ProjectCard(
                     .height(128.dp)
                     .background(
                         Brush.linearGradient(
-                            listOf(GoblinTokens.surfaceRaised, GoblinTokens.inkDeep)
+                            listOf(GoblinTokens.SurfaceRaised, GoblinTokens.InkDeep)
                         )
                     )
             ) {
@@ -250,7 +253,7 @@ private fun ProjectCard(
                         .align(Alignment.BottomStart)
                         .padding(10.dp)
                         .background(
-                            GoblinTokens.cyan.copy(alpha = 0.14f),
+                            GoblinTokens.Cyan.copy(alpha = 0.14f),
                             RoundedCornerShape(999.dp)
                         )
                         .padding(horizontal = 8.dp, vertical = 4.dp)
@@ -263,11 +266,11 @@ private fun ProjectCard(
                             imageVector = Icons.Rounded.ViewInAr,
                             contentDescription = null,
                             modifier = Modifier.size(14.dp),
-                            tint = GoblinTokens.cyan
+                            tint = GoblinTokens.Cyan
                         )
                         Text(
                             text = "3D",
-                            color = GoblinTokens.cyan,
+                            color = GoblinTokens.Cyan,
                             fontWeight = FontWeight.Bold,
                             style = MaterialTheme.typography.bodySmall
                         )
@@ -276,7 +279,7 @@ private fun ProjectCard(
                 IconButton(
                     onClick = onDelete,
                     modifier = Modifier.align(Alignment.TopEnd)
-                ) {}
+                ) { Icon(Icons.Rounded.Delete, contentDescription = "Eliminar proyecto", tint = GoblinTokens.TextSecondary) }
             }
             Column(
                 modifier = Modifier.padding(12.dp),
@@ -294,7 +297,7 @@ private fun ProjectCard(
                 // When modelName is null the fixed label "Proyecto Goblin" is shown instead.
                 Text(
                     text = project.modelName ?: "Proyecto Goblin",
-                    color = GoblinTokens.textSecondary,
+                    color = GoblinTokens.TextSecondary,
                     style = MaterialTheme.typography.bodySmall,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
@@ -309,7 +312,7 @@ private fun ProjectCard(
                     )
                         .joinToString(" · ")
                         .ifBlank { "GVAS v${project.formatVersion}" },
-                    color = GoblinTokens.textSecondary,
+                    color = GoblinTokens.TextSecondary,
                     style = MaterialTheme.typography.bodySmall,
                     maxLines = 1
                 )
@@ -321,7 +324,7 @@ private fun ProjectCard(
                     project.lastScreen == "assembly" && project.pieceCount != null -> {
                         Text(
                             text = "Continuar · paso ${project.lastAssemblyStep + 1}",
-                            color = GoblinTokens.green,
+                            color = GoblinTokens.Green,
                             style = MaterialTheme.typography.bodySmall,
                             fontWeight = FontWeight.SemiBold
                         )
@@ -331,7 +334,7 @@ private fun ProjectCard(
                     project.lastScreen == "sheet" -> {
                         Text(
                             text = "Continuar · plancha ${project.lastSheet}",
-                            color = GoblinTokens.cyan,
+                            color = GoblinTokens.Cyan,
                             style = MaterialTheme.typography.bodySmall,
                             fontWeight = FontWeight.SemiBold
                         )

@@ -74,7 +74,7 @@ fun ModelViewerScreen(
 
     // Box draws its children in order, so the Row and the Card declared after SceneView appear on
     // top of the 3D view.
-    Box(Modifier.fillMaxSize().background(GoblinTokens.inkDeep)) {
+    Box(Modifier.fillMaxSize().background(GoblinTokens.InkDeep)) {
         SceneView(
             modifier = Modifier.fillMaxSize(),
             engine = engine,
@@ -110,20 +110,20 @@ fun ModelViewerScreen(
                 .align(Alignment.TopCenter)
                 .statusBarsPadding()
                 .padding(top = 8.dp)
-                .background(GoblinTokens.inkDeep.copy(alpha = 0.90f))
+                .background(GoblinTokens.InkDeep.copy(alpha = 0.90f))
                 .padding(horizontal = 8.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Volver") }
-            Icon(Icons.Rounded.ViewInAr, contentDescription = null, tint = GoblinTokens.cyan)
+            Icon(Icons.Rounded.ViewInAr, contentDescription = null, tint = GoblinTokens.Cyan)
             Column(Modifier.weight(1f)) {
                 Text("Visor 3D", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-                Text(project.projectName, color = GoblinTokens.textSecondary, style = MaterialTheme.typography.bodySmall)
+                Text(project.projectName, color = GoblinTokens.TextSecondary, style = MaterialTheme.typography.bodySmall)
             }
             // The triangle count is shown divided by 1000; for example, 12000 becomes "12k tris".
             // If the project has no count, the pill shows "GLB".
-            GoblinStatusPill(text = project.viewerTriangleCount?.let { "${it / 1000}k tris" } ?: "GLB", color = GoblinTokens.cyan)
+            GoblinStatusPill(text = project.viewerTriangleCount?.let { "${it / 1000}k tris" } ?: "GLB", color = GoblinTokens.Cyan)
             GoblinAboutMenu()
         }
 
@@ -135,7 +135,7 @@ fun ModelViewerScreen(
                 .fillMaxWidth()
                 .padding(12.dp),
             shape = RoundedCornerShape(18.dp),
-            colors = CardDefaults.cardColors(containerColor = GoblinTokens.surface.copy(alpha = 0.94f)),
+            colors = CardDefaults.cardColors(containerColor = GoblinTokens.Surface.copy(alpha = 0.94f)),
         ) {
             Column(Modifier.fillMaxWidth().padding(14.dp)) {
                 // These texts are fixed strings; nothing in this screen checks which tool produced
@@ -144,7 +144,7 @@ fun ModelViewerScreen(
                 Text(
                     "Este visor usa el MESH FINAL COMPRIMIDO cuando el proyecto fue generado por Model Fast: " +
                         "lo que ves aqui es el mismo GLB Draco que se comparte al exportar.",
-                    color = GoblinTokens.textSecondary,
+                    color = GoblinTokens.TextSecondary,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }

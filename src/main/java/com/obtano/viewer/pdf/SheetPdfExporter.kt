@@ -150,9 +150,9 @@ internal object SheetPdfExporter {
         }
     }
 
-    private data class PieceLabelLayout(val text: String, val anchor: PointCm, val textSizeCm: Float)
+    internal data class PieceLabelLayout(val text: String, val anchor: PointCm, val textSizeCm: Float)
 
-    private fun SheetPiece.buildPieceLabelLayout(): PieceLabelLayout? {
+    internal fun SheetPiece.buildPieceLabelLayout(): PieceLabelLayout? {
         if (label.isBlank()) return null
         val labelAnchor = bestInteriorLabelPoint(geometry, labelPositionCm) ?: return null
         /**

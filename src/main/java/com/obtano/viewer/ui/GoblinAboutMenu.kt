@@ -15,9 +15,17 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.OpenInNew
+import androidx.compose.material.icons.rounded.Groups
+import androidx.compose.material.icons.rounded.Info
+import androidx.compose.material.icons.rounded.MoreVert
+import androidx.compose.material.icons.rounded.Public
+import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -61,6 +69,7 @@ fun GoblinAboutMenu(
     // This is the only way to open the menu; the dropdown is anchored to the enclosing Box, so it
     // appears beside this button.
     IconButton(onClick = { menuExpanded = true }) {
+      Icon(Icons.Rounded.MoreVert, contentDescription = "Más opciones", tint = GoblinTokens.TextPrimary)
     }
 
     // Tapping outside or pressing back only collapses the menu and leaves every dialog flag
@@ -72,27 +81,27 @@ fun GoblinAboutMenu(
       // Every item clears menuExpanded first, so the popup is gone before its dialog or the
       // external app appears.
       DropdownMenuItem(
-        text = {},
+        text = { Text("Actualizaciones") },
         onClick = { menuExpanded = false; updateDialogShown = true },
-        leadingIcon = {}
+        leadingIcon = { Icon(Icons.Rounded.Refresh, contentDescription = null) }
       )
       DropdownMenuItem(
-        text = {},
+        text = { Text("Acerca de") },
         onClick = { menuExpanded = false; aboutDialogShown = true },
-        leadingIcon = {}
+        leadingIcon = { Icon(Icons.Rounded.Info, contentDescription = null) }
       )
       // This item opens the link in another app and sets no dialog flag.
       DropdownMenuItem(
-        text = {},
+        text = { Text("Sitio web") },
         onClick = { menuExpanded = false; openUrl(context, GOBLIN_WEBSITE_URL) },
-        leadingIcon = {},
-        trailingIcon = {}
+        leadingIcon = { Icon(Icons.Rounded.Public, contentDescription = null) },
+        trailingIcon = { Icon(Icons.AutoMirrored.Rounded.OpenInNew, contentDescription = null) }
       )
       DropdownMenuItem(
-        text = {},
+        text = { Text("Facebook") },
         onClick = { menuExpanded = false; openUrl(context, GOBLIN_FACEBOOK_URL) },
-        leadingIcon = {},
-        trailingIcon = {}
+        leadingIcon = { Icon(Icons.Rounded.Groups, contentDescription = null) },
+        trailingIcon = { Icon(Icons.AutoMirrored.Rounded.OpenInNew, contentDescription = null) }
       )
     }
   }
@@ -102,10 +111,10 @@ fun GoblinAboutMenu(
   if (aboutDialogShown) {
     AlertDialog(
       onDismissRequest = { aboutDialogShown = false },
-      confirmButton = { TextButton(onClick = { aboutDialogShown = false }) {} },
-      icon = {},
-      title = {},
-      containerColor = GoblinTokens.surfaceRaised,
+      confirmButton = { TextButton(onClick = { aboutDialogShown = false }) { Text("Cerrar") } },
+      icon = { Icon(Icons.Rounded.Info, contentDescription = null, tint = GoblinTokens.Cyan) },
+      title = { Text("Acerca de") },
+      containerColor = GoblinTokens.SurfaceRaised,
       text = {
         Column(
           modifier = Modifier.fillMaxWidth(),
@@ -113,12 +122,12 @@ fun GoblinAboutMenu(
         ) {
           Text(
             "Goblin PC crea y modifica. Goblin Viewer consulta, visualiza y acompaña el trabajo.",
-            color = GoblinTokens.textSecondary,
+            color = GoblinTokens.TextSecondary,
             style = MaterialTheme.typography.bodyMedium
           )
           Text(
             "Versión 0.9.4 · BETA 1.3",
-            color = GoblinTokens.textSecondary,
+            color = GoblinTokens.TextSecondary,
             style = MaterialTheme.typography.bodySmall
           )
           Column(
@@ -127,19 +136,19 @@ fun GoblinAboutMenu(
           ) {
             Text(
               "Proyecto en desarrollo 🇨🇴",
-              color = GoblinTokens.cyan,
+              color = GoblinTokens.Cyan,
               fontWeight = FontWeight.Bold,
               style = MaterialTheme.typography.titleSmall
             )
             Text(
               "Gracias por confiar en Goblin Viewer",
-              color = GoblinTokens.textPrimary,
+              color = GoblinTokens.TextPrimary,
               fontWeight = FontWeight.SemiBold,
               style = MaterialTheme.typography.bodyMedium
             )
             Text(
               "Seguimos mejorando la experiencia para escultores, artesanos y talleres de icopor/EPS.",
-              color = GoblinTokens.textSecondary,
+              color = GoblinTokens.TextSecondary,
               style = MaterialTheme.typography.bodySmall
             )
           }
@@ -153,11 +162,11 @@ fun GoblinAboutMenu(
             TextButton(
               onClick = { openUrl(context, GOBLIN_WEBSITE_URL) },
               modifier = Modifier.weight(1f)
-            ) {}
+            ) { Text("Sitio web") }
             TextButton(
               onClick = { openUrl(context, GOBLIN_FACEBOOK_URL) },
               modifier = Modifier.weight(1f)
-            ) {}
+            ) { Text("Facebook") }
           }
         }
       }
@@ -167,10 +176,10 @@ fun GoblinAboutMenu(
   if (updateDialogShown) {
     AlertDialog(
       onDismissRequest = { updateDialogShown = false },
-      confirmButton = { TextButton(onClick = { updateDialogShown = false }) {} },
-      icon = {},
-      title = {},
-      containerColor = GoblinTokens.surfaceRaised,
+      confirmButton = { TextButton(onClick = { updateDialogShown = false }) { Text("Cerrar") } },
+      icon = { Icon(Icons.Rounded.Refresh, contentDescription = null, tint = GoblinTokens.Cyan) },
+      title = { Text("Actualizaciones") },
+      containerColor = GoblinTokens.SurfaceRaised,
       text = {
         Column(
           modifier = Modifier.fillMaxWidth(),
@@ -178,7 +187,7 @@ fun GoblinAboutMenu(
         ) {
           Text(
             "Goblin Viewer comprueba automáticamente si hay una nueva versión como máximo una vez al día.",
-            color = GoblinTokens.textSecondary,
+            color = GoblinTokens.TextSecondary,
             style = MaterialTheme.typography.bodyMedium
           )
           // Swapping both flags in one click makes the next recomposition drop this dialog and
@@ -186,7 +195,7 @@ fun GoblinAboutMenu(
           OutlinedButton(
             onClick = { updateDialogShown = false; manualUpdateShown = true },
             modifier = Modifier.fillMaxWidth()
-          ) {}
+          ) { Text("Buscar ahora") }
         }
       }
     )

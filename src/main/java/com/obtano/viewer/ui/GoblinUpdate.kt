@@ -109,19 +109,19 @@ fun GoblinManualUpdateCheck(onClose: () -> Unit) {
             AlertDialog(
                 onDismissRequest = onClose,
                 confirmButton = { TextButton(onClick = onClose) { Text("Cancelar") } },
-                icon = { Icon(Icons.Filled.Refresh, contentDescription = null, tint = GoblinTokens.cyan) },
+                icon = { Icon(Icons.Filled.Refresh, contentDescription = null, tint = GoblinTokens.Cyan) },
                 title = { Text("Buscando actualizaciones") },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                         LinearProgressIndicator(
                             modifier = Modifier.fillMaxWidth(),
-                            color = GoblinTokens.cyan,
-                            trackColor = GoblinTokens.surfaceChip
+                            color = GoblinTokens.Cyan,
+                            trackColor = GoblinTokens.SurfaceSoft
                         )
                         Text("Consultando la versión disponible en viewer-updates.example.")
                     }
                 },
-                containerColor = GoblinTokens.surfaceRaised
+                containerColor = GoblinTokens.SurfaceRaised
             )
         }
         result is GoblinUpdateResult.Available -> {
@@ -142,15 +142,15 @@ fun GoblinManualUpdateCheck(onClose: () -> Unit) {
             AlertDialog(
                 onDismissRequest = onClose,
                 confirmButton = { TextButton(onClick = onClose) { Text("Cerrar") } },
-                icon = { Icon(Icons.Filled.CheckCircle, contentDescription = null, tint = GoblinTokens.cyan) },
+                icon = { Icon(Icons.Filled.CheckCircle, contentDescription = null, tint = GoblinTokens.Cyan) },
                 title = { Text("Versión actualizada") },
                 text = {
                     Text(
                         "Tienes la versión 0.9.4. La última versión publicada es ${current.latestVersion}.",
-                        color = GoblinTokens.textSecondary
+                        color = GoblinTokens.TextSecondary
                     )
                 },
-                containerColor = GoblinTokens.surfaceRaised
+                containerColor = GoblinTokens.SurfaceRaised
             )
         }
         else -> {
@@ -158,15 +158,15 @@ fun GoblinManualUpdateCheck(onClose: () -> Unit) {
             AlertDialog(
                 onDismissRequest = onClose,
                 confirmButton = { TextButton(onClick = onClose) { Text("Cerrar") } },
-                icon = { Icon(Icons.Filled.Warning, contentDescription = null, tint = GoblinTokens.cyan) },
+                icon = { Icon(Icons.Filled.Warning, contentDescription = null, tint = GoblinTokens.Cyan) },
                 title = { Text("No se pudo comprobar") },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text(error?.message ?: "No se pudo comprobar la actualización.", color = GoblinTokens.textSecondary)
-                        Text("Comprueba tu conexión a Internet y vuelve a intentarlo desde Ajustes.", color = GoblinTokens.textSecondary)
+                        Text(error?.message ?: "No se pudo comprobar la actualización.", color = GoblinTokens.TextSecondary)
+                        Text("Comprueba tu conexión a Internet y vuelve a intentarlo desde Ajustes.", color = GoblinTokens.TextSecondary)
                     }
                 },
-                containerColor = GoblinTokens.surfaceRaised
+                containerColor = GoblinTokens.SurfaceRaised
             )
         }
     }
@@ -191,25 +191,25 @@ private fun GoblinUpdateAvailableDialog(
                 Text("Más tarde")
             }
         },
-        icon = { Icon(Icons.Filled.Info, contentDescription = null, tint = GoblinTokens.cyan) },
+        icon = { Icon(Icons.Filled.Info, contentDescription = null, tint = GoblinTokens.Cyan) },
         title = {
             Text(if (info.required) "Actualización importante" else info.title)
         },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
-                Text("Goblin Viewer ${info.version}", color = GoblinTokens.textPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-                Text(info.notes, color = GoblinTokens.textSecondary)
+                Text("Goblin Viewer ${info.version}", color = GoblinTokens.TextPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                Text(info.notes, color = GoblinTokens.TextSecondary)
                 if (info.required) {
                     Text(
                         "Esta actualización está marcada como importante. Se recomienda instalarla antes de continuar el trabajo.",
-                        color = GoblinTokens.cyan,
+                        color = GoblinTokens.Cyan,
                         style = MaterialTheme.typography.bodySmall,
                         fontWeight = FontWeight.SemiBold
                     )
                 }
             }
         },
-        containerColor = GoblinTokens.surfaceRaised
+        containerColor = GoblinTokens.SurfaceRaised
     )
 }
 

@@ -31,7 +31,7 @@ internal object GoblinUpdateChecker {
 
     fun checkAsync(
         context: Context,
-        automatic: Boolean,
+        markAutoCheck: Boolean,
         onResult: (GoblinUpdateResult) -> Unit
     ) {
         // The thread captures only the application context, so an Activity passed in is not held
@@ -49,7 +49,7 @@ internal object GoblinUpdateChecker {
 
             // The timestamp is written whatever the outcome, so a failed automatic check also
             // waits a day, and manual checks never touch it.
-            if (automatic) {
+            if (markAutoCheck) {
                 appContext
                     .getSharedPreferences(
                         "goblin_viewer_updates",
