@@ -1,6 +1,6 @@
 /*
  * Test and launcher setting: sends the update checker's https requests to the stand-in update
- * server on this machine (stubs/updateserver) instead of the official host, keeping the path.
+ * server on this machine (stubs/host/updateserver) instead of the official host, keeping the path.
  * The base address lives in a system property, so every Robolectric sandbox sees the same one.
  */
 package com.obtano.viewer
