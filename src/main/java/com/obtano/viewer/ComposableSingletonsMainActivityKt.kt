@@ -30,13 +30,13 @@ internal object ComposableSingletonsMainActivityKt {
     /**
      * This icon stands alone with no label, so it carries its own content description.
      */
-    val buildIcon: @Composable RowScope.() -> Unit = { Icon(Icons.Rounded.Build, contentDescription = "Ocultar controles de Modo Taller", modifier = Modifier.size(19.dp), tint = GoblinTokens.Cyan) }
+    val buildIcon: @Composable RowScope.() -> Unit = { Icon(Icons.Rounded.Build, contentDescription = "Mostrar controles de Modo Taller", modifier = Modifier.size(19.dp), tint = GoblinTokens.Cyan) }
     /**
      * The label's leading spaces make the gap after the icon. The icon has a null content
      * description because the text already names the action.
      */
     val tallerButtonContent: @Composable RowScope.() -> Unit = { Icon(Icons.Rounded.Build, contentDescription = null, modifier = Modifier.size(18.dp), tint = GoblinTokens.Cyan); Text("  TALLER", color = GoblinTokens.Cyan, fontWeight = FontWeight.ExtraBold) }
-    val centeredBuildIcon: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { Icon(Icons.Rounded.Build, contentDescription = "Mostrar controles de Modo Taller", modifier = Modifier.size(22.dp), tint = GoblinTokens.Cyan) } }
+    val centeredBuildIcon: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { Icon(Icons.Rounded.Build, contentDescription = null, modifier = Modifier.size(22.dp), tint = GoblinTokens.Cyan) } }
     val exitTallerContent: @Composable RowScope.() -> Unit = { Icon(Icons.Rounded.ExitToApp, contentDescription = null, modifier = Modifier.size(20.dp), tint = GoblinTokens.TextPrimary); Text("  SALIR DEL MODO TALLER", color = GoblinTokens.TextPrimary, fontWeight = FontWeight.ExtraBold) }
     val backButtonText: @Composable RowScope.() -> Unit = { Text("← VOLVER") }
     val backIcon: @Composable () -> Unit = { Icon(Icons.Rounded.ArrowBack, contentDescription = "Volver", tint = GoblinTokens.TextPrimary) }

@@ -37,7 +37,6 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.SmallFloatingActionButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -398,11 +397,11 @@ private fun SheetScreen(
             SheetArea(result, view, Modifier.fillMaxSize())
             val corner = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(12.dp)
             if (!controlsOpen) {
-                SmallFloatingActionButton(
+                Button(
                     onClick = { controlsOpen = true },
                     modifier = corner,
-                    containerColor = GoblinTokens.SurfaceRaised,
-                    content = centeredBuildIcon,
+                    colors = ButtonDefaults.buttonColors(containerColor = GoblinTokens.SurfaceRaised),
+                    content = buildIcon,
                 )
             } else {
                 Card(
@@ -411,7 +410,7 @@ private fun SheetScreen(
                     colors = CardDefaults.cardColors(containerColor = GoblinTokens.Surface.copy(alpha = 0.95f)),
                 ) {
                     Column(Modifier.padding(12.dp)) {
-                        TextButton(onClick = { controlsOpen = false }, content = buildIcon)
+                        IconButton(onClick = { controlsOpen = false }, content = centeredBuildIcon)
                         SwitchRow("Pantalla siempre encendida", ws.keepScreenOn) { applyWorkshop(ws.copy(keepScreenOn = it)) }
                         SwitchRow("Brillo máximo", ws.maxBrightness) { applyWorkshop(ws.copy(maxBrightness = it)) }
                         SwitchRow("Bloquear orientación", ws.lockOrientation) { applyWorkshop(ws.copy(lockOrientation = it)) }
