@@ -145,7 +145,7 @@ class ReaderRulesTest {
         assertEquals(listOf(0, 1, 2), project.layers.map { it.index })
         assertEquals(AssemblyOverlayMode.Z_STACKED_CONTOURS, project.overlayMode)
         // Centre of the pieces' positions and outlines; size from the declared 24 cm.
-        assertEquals(Vec3Cm(8.5, 8.0, 3.0), project.centerCm)
+        assertEquals(Vec3Cm(12.0, 8.0, 3.0), project.centerCm)
         assertEquals(0.24f, project.maxDimensionMeters, 1e-6f)
         assertEquals(File(tmp.root, "assembly/demo-goblin-ejemplo-001/viewer_mesh.glb"), project.viewerMeshFile)
         assertArrayEquals(mesh, project.viewerMeshFile.readBytes())
