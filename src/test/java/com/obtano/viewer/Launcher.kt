@@ -13,10 +13,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -25,10 +22,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launcher {
     @get:Rule
     val composeRule = createEmptyComposeRule()
@@ -44,9 +39,7 @@ class Launcher {
         }
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             repeat(20) { Thread.sleep(100); composeRule.waitForIdle() }
-            composeRule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
-                .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
-                .forEach { println("TEXT: $it") }
+            composeRule.screenTexts().forEach { println("TEXT: $it") }
             scenario.onActivity { activity ->
                 val window = activity.window
                 val bitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
