@@ -99,6 +99,17 @@ class ReaderRulesTest {
             JSONObject().put("pipeline", JSONObject().put("plans", pipeline.get("plans")).put("pieces", pipeline.get("pieces")))
         }
         assertEquals(listOf("1", "2"), (read(plansFirst) as SheetPlanResult.Success).plan.pieces.map { it.label })
+        // A value of the wrong type falls back, and the read goes on past it.
+        val wrongTypes = withPipeline { root ->
+            val pipeline = root.getJSONObject("pipeline")
+            pipeline.getJSONArray("pieces").getJSONObject(0).put("label", JSONObject.NULL)
+            val first = pipeline.getJSONArray("plans").getJSONObject(0).put("index", "uno").put("kind", JSONObject.NULL)
+            first.getJSONArray("pieces").getJSONObject(0).put("rotation_deg", "x").put("locked", JSONObject.NULL)
+            root
+        }
+        val fallback = (read(wrongTypes) as SheetPlanResult.Success).plan
+        assertEquals(Triple(1, "normal", listOf("id:1", "A2")), Triple(fallback.index, fallback.kind, fallback.pieces.map { it.label }))
+        assertEquals(0.0 to false, fallback.pieces[0].rotationDegrees to fallback.pieces[0].locked)
 
         listOf(
             read(index = 0) to "Plancha inválida",

@@ -354,21 +354,22 @@ object SheetPlanReader {
     }
 
     private fun JsonReader.nextStringOrNull(): String? =
-        runCatching { nextString() }.getOrNull()
+        runCatching { nextString() }.getOrElse { skipValue(); null }
 
     /**
-     * Tries an int first, then a double truncated toward zero (2.9 becomes 2), then the fallback.
+     * Tries an int first, then a double truncated toward zero (2.9 becomes 2), then skips the value
+     * and returns the fallback.
      */
     private fun JsonReader.nextIntOr(fallback: Int): Int =
         runCatching { nextInt() }
-            .getOrElse { runCatching { nextDouble().toInt() }.getOrDefault(fallback) }
+            .getOrElse { runCatching { nextDouble().toInt() }.getOrElse { skipValue(); fallback } }
 
     /**
      * Unlike readPoint, this helper does not filter out non-finite values itself.
      */
     private fun JsonReader.nextDoubleOr(fallback: Double): Double =
-        runCatching { nextDouble() }.getOrDefault(fallback)
+        runCatching { nextDouble() }.getOrElse { skipValue(); fallback }
 
     private fun JsonReader.nextBooleanOr(fallback: Boolean): Boolean =
-        runCatching { nextBoolean() }.getOrDefault(fallback)
+        runCatching { nextBoolean() }.getOrElse { skipValue(); fallback }
 }
