@@ -81,9 +81,7 @@ import com.obtano.viewer.assembly.AssemblyLoadResult
 import com.obtano.viewer.assembly.AssemblyViewerScreen
 import com.obtano.viewer.gvas.GvasOpenResult
 import com.obtano.viewer.gvas.GvasProjectSummary
-import com.obtano.viewer.gvas.PointCm
 import com.obtano.viewer.gvas.PolygonCm
-import com.obtano.viewer.gvas.SheetPiece
 import com.obtano.viewer.gvas.SheetPlan
 import com.obtano.viewer.gvas.SheetPlanResult
 import com.obtano.viewer.library.LibraryProject
@@ -98,15 +96,6 @@ import com.obtano.viewer.ui.GoblinAutoUpdatePrompt
 import com.obtano.viewer.ui.GoblinTokens
 import com.obtano.viewer.ui.goblinBackgroundBrush
 import kotlin.math.min
-
-/**
- * Groups a label's text, anchor point and text size in centimetres.
- */
-private data class PieceLabelLayout(
-    val text: String,
-    val anchor: PointCm,
-    val textSizeCm: Float
-)
 
 private sealed interface Screen {
     data object Library : Screen
@@ -463,7 +452,7 @@ private fun SheetArea(result: SheetPlanResult?, view: SheetViewTransform, modifi
 @Composable
 private fun SheetCanvas(plan: SheetPlan, view: SheetViewTransform, modifier: Modifier) {
     val paths = remember(plan) { plan.pieces.map { it.geometry.toFlippedPath(plan.sheetHeightCm) } }
-    val labels = remember(plan) { plan.pieces.mapNotNull { it.labelLayout() } }
+    val labels = remember(plan) { plan.pieces.mapNotNull { with(SheetPdfExporter) { it.buildPieceLabelLayout() } } }
     val textPaint = remember {
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = GoblinTokens.Orange.toArgb()
@@ -588,6 +577,3 @@ private fun PolygonCm.toFlippedPath(sheetHeightCm: Double): Path = Path().apply 
         close()
     }
 }
-
-private fun SheetPiece.labelLayout(): PieceLabelLayout? =
-    with(SheetPdfExporter) { buildPieceLabelLayout() }?.let { PieceLabelLayout(it.text, it.anchor, it.textSizeCm) }
