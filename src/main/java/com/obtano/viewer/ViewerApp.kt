@@ -166,6 +166,8 @@ internal fun ViewerApp(
     }
 
     fun saveState(id: String, name: String, sheet: Int? = null, step: Int? = null) {
+        // An effect that runs after another project was shown saves nothing and keeps that project.
+        if (record?.id != id) return
         projectLibrary.saveState(id, name, sheet = sheet, assemblyStep = step)?.let { record = it }
     }
 
