@@ -45,7 +45,7 @@ private fun JSONObject.optNullableDouble(name: String): Double? = if (has(name) 
 
 class ProjectLibrary(context: Context) {
     private val appContext = context.applicationContext
-    private val prefs = appContext.getSharedPreferences("goblin_viewer_library", Context.MODE_PRIVATE)
+    private val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     /**
      * Created eagerly at construction. Each project gets a subfolder named by its 24-character id,
      * while the dot-prefixed .import and .bundled folders hold transient files only.
@@ -57,17 +57,17 @@ class ProjectLibrary(context: Context) {
         // Records whose .gvas file no longer exists are hidden from the result, but they are
         // removed from storage only if a preview repair below triggers a rewrite.
         val records = readRecords().filter { File(it.storedPath).isFile }
-        val mutable = records.map { project ->
+        val repaired = records.map { project ->
             ensurePreviewMesh(project)
         }
         // Data class equality means a rewrite happens only when ensurePreviewMesh changed some
         // record, for example by filling in a previewMeshPath.
-        if (mutable != records) {
-            writeRecords(mutable)
+        if (repaired != records) {
+            writeRecords(repaired)
         }
         // Most recently opened comes first; importProject, markOpened and saveState all set
         // lastOpenedAt to the current time.
-        return mutable.sortedByDescending { it.lastOpenedAt }
+        return repaired.sortedByDescending { it.lastOpenedAt }
     }
 
     @Synchronized
@@ -145,15 +145,14 @@ class ProjectLibrary(context: Context) {
             // The previous record is read before upsert, so importedAt and the saved screen, sheet
             // and step survive a reimport.
             val existing = readRecords().firstOrNull { it.id == projectId }
-            val storedFile = target
             // Returns null when the summary names no usable member or extraction fails; the record
             // then carries a null previewMeshPath.
-            val meshFile = extractPreviewMesh(storedFile, summary.viewerMeshMember, projectDir)
+            val meshFile = extractPreviewMesh(target, summary.viewerMeshMember, projectDir)
             val project = LibraryProject(
                 id = projectId,
                 projectName = summary.projectName,
                 modelName = summary.modelName,
-                storedPath = storedFile.absolutePath,
+                storedPath = target.absolutePath,
                 formatVersion = summary.formatVersion,
                 importedAt = existing?.importedAt ?: now,
                 lastOpenedAt = now,
@@ -184,7 +183,7 @@ class ProjectLibrary(context: Context) {
     fun ensureBundledDemo(): Boolean {
         // The flag is set only after a successful or already-present seed, so a failed attempt is
         // retried on the next call.
-        if (prefs.getBoolean(PREF_BUNDLED_DEMO_GV5A15_SEEDED, false)) return false
+        if (prefs.getBoolean(PREF_BUNDLED_DEMO_SEEDED, false)) return false
         val bundledDir = File(projectsDir, ".bundled").apply { mkdirs() }
         val tempFile = File(bundledDir, "bundled_demo.gvas")
         val imported = try {
@@ -216,7 +215,7 @@ class ProjectLibrary(context: Context) {
                         )
                         result is ProjectImportResult.Success
                     }
-                    if (seeded) prefs.edit().putBoolean(PREF_BUNDLED_DEMO_GV5A15_SEEDED, true).apply()
+                    if (seeded) prefs.edit().putBoolean(PREF_BUNDLED_DEMO_SEEDED, true).apply()
                     seeded
                 }
                 else -> false
@@ -450,7 +449,7 @@ class ProjectLibrary(context: Context) {
     private companion object {
         const val PREF_RECORDS = "records_json"
         const val PREF_LAST_ACTIVE_ID = "last_active_project_id"
-        const val PREF_BUNDLED_DEMO_GV5A15_SEEDED = "bundled_demo_gv5a15_seeded"
+        const val PREF_BUNDLED_DEMO_SEEDED = "bundled_demo_gv5a15_seeded"
         const val BUNDLED_DEMO_ASSET = "demo/Goblin_Viewer_Proyecto_Ejemplo.gvas"
     }
 }
