@@ -45,6 +45,7 @@ import com.google.android.filament.MaterialInstance
 import com.obtano.viewer.gvas.PointCm
 import com.obtano.viewer.gvas.PolygonCm
 import com.obtano.viewer.ui.GoblinAboutMenu
+import com.obtano.viewer.ui.GoblinTokens
 import dev.romainguy.kotlin.math.Float2
 import dev.romainguy.kotlin.math.Float3
 import io.github.sceneview.SceneScope
@@ -216,7 +217,7 @@ private data class AssemblySolidMesh(
  * layers and already-placed pieces, orange and green are passed to the scene content, and cyan
  * becomes the arrow material.
  */
-private val AssemblyOrange = Color(0xFFFF8A22)
+private val AssemblyOrange = GoblinTokens.Orange
 private val AssemblyGreen = Color(0xFF4DD36F)
 private val AssemblyCyan = Color(0xFF22D3EE)
 private val AssemblyContextA = Color(0xFFE9E8DE)
@@ -333,7 +334,7 @@ private fun AssemblyScene(
     // The full offset between the separated and placed positions, or null when nothing is
     // selected.
     val placementOffsetCm = remember(selectedPiece, project.layers, project.centerCm, project.maxDimensionMeters) {
-        selectedPiece?.placementOffsetForPcParity(project)
+        selectedPiece?.placementOffset(project)
     }
     // The slider percent is mapped to 0..1 and clamped: 50 gives 0.5, 150 gives 1.0 and -10 gives
     // 0.0.
@@ -613,7 +614,7 @@ private fun AssemblyStepPanel(
             // project.
             if (project.overlayMode == AssemblyOverlayMode.Z_STACKED_CONTOURS && piece != null) {
                 // Placement guide: percentage (0..100) of the full placement offset, shown in cm
-                val maxOffsetCm = piece.placementOffsetForPcParity(project).lengthCm()
+                val maxOffsetCm = piece.placementOffset(project).lengthCm()
                 // The percent is clamped before scaling, so an out-of-range value never exceeds
                 // the full offset. For example, a 12.5 cm maximum at 40% gives 5.0 cm.
                 val currentOffsetCm = maxOffsetCm * (placementPercent.coerceIn(0f, 100f) / 100f)
@@ -1087,7 +1088,7 @@ private fun List<PointCm>.signedArea2d(): Double {
  */
 // Offset that moves a piece out of the assembled model, away from its centre and upwards,
 // capped relative to the size of the piece and of the model.
-private fun AssemblyPiece.placementOffsetForPcParity(project: AssemblyProject): PlacementOffsetCm {
+private fun AssemblyPiece.placementOffset(project: AssemblyProject): PlacementOffsetCm {
     val ring = geometry?.rings?.firstOrNull().orEmpty()
     val ringNoClosing = if (ring.size > 2 && ring.first().almostEquals(ring.last())) ring.dropLast(1) else ring
     // With no outline, both min and max fall back to positionCm, so the span is 0 and is then
@@ -1138,12 +1139,11 @@ private fun AssemblyPiece.placementOffsetForPcParity(project: AssemblyProject): 
         max(max(pieceFootprint * 1.45, modelFootprint * 0.22), thicknessCm * 5.0),
         modelFootprint * 0.4,
     )
-    val maxDistance = maxVisualOffset
     val actualDistance = sqrt(offsetX * offsetX + offsetY * offsetY + offsetZ * offsetZ)
     // The whole vector is scaled down to the cap, but Z keeps its minimum lift, so the final
-    // length can still exceed maxDistance.
-    if (actualDistance > maxDistance && actualDistance > 1e-8) {
-        val scale = maxDistance / actualDistance
+    // length can still exceed maxVisualOffset.
+    if (actualDistance > maxVisualOffset && actualDistance > 1e-8) {
+        val scale = maxVisualOffset / actualDistance
         offsetX *= scale
         offsetY *= scale
         offsetZ = max(offsetZ * scale, thicknessCm * 0.48 + verticalLift)
