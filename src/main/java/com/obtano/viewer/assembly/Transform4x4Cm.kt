@@ -27,7 +27,7 @@ data class Transform4x4Cm(
         val tz = (values[8] * x) + (values[9] * y) + (values[10] * z) + values[11]
         val w = (values[12] * x) + (values[13] * y) + (values[14] * z) + values[15]
         // Perspective divide only when w is neither zero nor one.
-        if (!(kotlin.math.abs(w) > 1e-9 && kotlin.math.abs(w - 1.0) > 1e-9)) {
+        if (!(abs(w) > 1e-9 && abs(w - 1.0) > 1e-9)) {
             // An affine bottom row (0, 0, 0, 1) gives w = 1, so the point is returned undivided; w
             // = 0 is also returned undivided rather than divided by zero.
             return Vec3Cm(tx, ty, tz)
