@@ -36,12 +36,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private const val UPDATE_PREFS = "goblin_viewer_updates"
-private const val KEY_LAST_AUTO_CHECK = "last_auto_check_ms"
+internal const val UPDATE_PREFS = "goblin_viewer_updates"
+internal const val KEY_LAST_AUTO_CHECK = "last_auto_check_ms"
 /**
  * 24 × 60 × 60 × 1000 = 86,400,000 milliseconds, which is one day.
  */
-private const val AUTO_CHECK_INTERVAL_MS = 24L * 60L * 60L * 1000L
+internal const val AUTO_CHECK_INTERVAL_MS = 24L * 60L * 60L * 1000L
 
 const val GOBLIN_VIEWER_UPDATE_MANIFEST_URL =
     "https://viewer-updates.example/updates/viewer/latest.json"

@@ -19,14 +19,14 @@ import org.json.JSONObject
 internal object GoblinUpdateChecker {
     fun shouldAutoCheck(context: Context): Boolean {
         val prefs = context.getSharedPreferences(
-            "goblin_viewer_updates",
+            UPDATE_PREFS,
             Context.MODE_PRIVATE
         )
         // With no stored timestamp the default of 0 makes the difference huge, so the first
         // automatic check always runs.
-        val lastCheck = prefs.getLong("last_auto_check_ms", 0L)
+        val lastCheck = prefs.getLong(KEY_LAST_AUTO_CHECK, 0L)
         // At most one automatic check per day.
-        return System.currentTimeMillis() - lastCheck >= 86400000L
+        return System.currentTimeMillis() - lastCheck >= AUTO_CHECK_INTERVAL_MS
     }
 
     fun checkAsync(
@@ -52,12 +52,12 @@ internal object GoblinUpdateChecker {
             if (markAutoCheck) {
                 appContext
                     .getSharedPreferences(
-                        "goblin_viewer_updates",
+                        UPDATE_PREFS,
                         Context.MODE_PRIVATE
                     )
                     .edit()
                     .putLong(
-                        "last_auto_check_ms",
+                        KEY_LAST_AUTO_CHECK,
                         System.currentTimeMillis()
                     )
                     .apply()
