@@ -119,7 +119,7 @@ internal object SheetPdfExporter {
 
         // Outlines are drawn before labels, so the text sits on top of them.
         plan.pieces.forEach { piece ->
-            canvas.drawPath(piece.geometry.toPdfPath(plan.sheetHeightCm, POINTS_PER_CM.toFloat(), POINTS_PER_CM.toFloat()), piecePaint)
+            canvas.drawPath(piece.geometry.toPdfPath(plan.sheetHeightCm, scaleX, scaleY), piecePaint)
         }
         plan.pieces.mapNotNull { piece -> piece.buildPieceLabelLayout() }.forEach { layout ->
             val x = layout.anchor.x.toFloat() * scaleX
@@ -150,6 +150,7 @@ internal object SheetPdfExporter {
         }
     }
 
+    /** Groups a label's text, anchor point and text size in centimetres. */
     internal data class PieceLabelLayout(val text: String, val anchor: PointCm, val textSizeCm: Float)
 
     internal fun SheetPiece.buildPieceLabelLayout(): PieceLabelLayout? {
